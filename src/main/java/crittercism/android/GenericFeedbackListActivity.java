@@ -315,7 +315,7 @@ public abstract class GenericFeedbackListActivity extends Activity {
 		
 		new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  onCreate() called.").toString();
 		
-		this.pageCategory = this.getIntent().getExtras().getString("feedbackCategory");
+		this.pageCategory = this.getIntent().getStringExtra("feedbackCategory");
 		// Ensure that the user's keyboard doesn't pop up when entering this activity
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		
@@ -364,6 +364,7 @@ public abstract class GenericFeedbackListActivity extends Activity {
 				} catch (Exception e) {
 					this.finish();
 				}
+				return;
 			}
 		}
 		
