@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -122,7 +123,7 @@ public class FeedbackListActivityTest {
 	}
 
 	private static List<String> titles(FeedbackListActivity activity) {
-		List<String> titles = new java.util.ArrayList<String>();
+		List<String> titles = new ArrayList<String>();
 		for (String row : rows(activity)) {
 			titles.add(row.substring(0, row.indexOf("  (")));
 		}
@@ -150,7 +151,7 @@ public class FeedbackListActivityTest {
 	}
 
 	private static List<String> changeIds(Vector changes) throws JSONException {
-		List<String> ids = new java.util.ArrayList<String>();
+		List<String> ids = new ArrayList<String>();
 		for (Object change : changes) {
 			ids.add(((JSONObject) change).getString("feedbackId"));
 		}
