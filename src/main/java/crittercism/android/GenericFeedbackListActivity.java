@@ -26,7 +26,6 @@ import com.crittercism.app.Crittercism;
 
 import java.util.Enumeration;
 import java.util.Vector;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -685,14 +684,16 @@ public abstract class GenericFeedbackListActivity extends Activity {
 		super.onPause();
 	}
 	
-	public void onSaveInstanceState(Bundle outState) {
-		new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  onSaveInstanceState() called.").toString();
+	protected void onDestroy() {
+		// A load still running for a destroyed screen is cancelled, so its result shows no dialog.
 		if (this.feedbackTask != null) {
-			// Waits up to one second on the calling thread for the load to finish, then cancels it
-			// whatever the outcome.
-			try {this.feedbackTask.get(1, TimeUnit.SECONDS);} catch (Exception ex) { new StringBuilder("EXCEPTION IN GETTING TASK: ").append(ex.getClass().getName()).toString(); }
 			this.feedbackTask.cancel(true);
 		}
+		super.onDestroy();
+	}
+	
+	public void onSaveInstanceState(Bundle outState) {
+		new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  onSaveInstanceState() called.").toString();
 		String appId = new String();
 		if (Crittercism.a() != null) {
 			try {

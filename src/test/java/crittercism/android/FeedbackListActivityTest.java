@@ -282,6 +282,15 @@ public class FeedbackListActivityTest {
 		assertEquals("idea", otherCategory.pageCategory);
 		assertEquals("", otherCategory.getConstraint());
 		assertEquals(1, otherCategory.getCurrentPage());
+
+		// Saving while the load still waits, as when the user opens another screen, leaves it running.
+		gated = true;
+		ActivityController<FeedbackListActivity> left = start("bug", null);
+		left.pause().stop().saveInstanceState(new Bundle());
+		replyGate.countDown();
+		left.restart().start().resume();
+		awaitLoad(left.get());
+		assertEquals(BY_VOTES, titles(left.get()));
 	}
 
 	// J7, and where updateUserChange inserts: before, between, after and over an equal id
