@@ -16,7 +16,6 @@ EXCEPTION_REPORT_PATH = "/exception/report"  # crittercism.android.f.d.e
 
 class FeedbackService(BaseHTTPRequestHandler):
     feedback_by_app = {}
-    exception_reports = []
 
     def do_POST(self):
         length = int(self.headers.get("Content-Length", 0))
@@ -31,7 +30,6 @@ class FeedbackService(BaseHTTPRequestHandler):
             else:
                 self.reply(200, {"success": 0})
         elif self.path == EXCEPTION_REPORT_PATH:
-            self.exception_reports.append(request)
             print("exception report: app %s: %s: %s" % (app_id, request.get("exception_name"),
                                                          request.get("exception_reason")), flush=True)
             self.reply(200, {"success": 1})
