@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.crittercism.app.Crittercism;
 
-import java.util.Enumeration;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -97,7 +96,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 		}
 		
 		private Vector fetchFeedbackItems() {
-			new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  called doInBackground()").toString();
 			// Declared variables
 			JSONObject jsonResponse = null;
 			JSONArray jsonArray = new JSONArray();
@@ -124,7 +122,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 					}
 				}
 			} catch (Exception ex) {
-				new StringBuilder("this.ex = ").append(ex.getClass().getName()).toString();
 				this.exception = ex;
 			}
 			
@@ -136,7 +133,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 						// Items whose f() differs from this task's category are dropped.
 						feedbackItem = l.a(jsonArray.getJSONObject(i));
 						if (feedbackItem.f().equals(this.category)) {
-							new StringBuilder("i = ").append(Integer.toString(i)).append(": ").append(feedbackItem.d()).toString();
 							feedbackVector.add(feedbackItem);
 						}
 					} catch (Exception ex) {
@@ -144,14 +140,12 @@ public abstract class GenericFeedbackListActivity extends Activity {
 				}
 			}
 			
-			new StringBuilder("feedbackVector size: ").append(feedbackVector.size()).toString();
 			return feedbackVector;
 		}
 		
 		@Override
 		public void onPostExecute(Object result) {
 			Vector feedbackItems = (Vector)result;
-			new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  called onPostExecute(): FEEDBACK VECTOR SIZE = ").append(feedbackItems.size()).toString();
 			// The timeout dialog is shown only when there was no exception and no success reply.
 			// When an exception occurred, onFeedbackLoaded gets it together with an empty vector.
 			if ((this.exception == null) & !this.hasResponse) {
@@ -195,7 +189,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
             switch (msg.what) {
 	            case 3: // HIDE_NO_INTERNET_ALERT_DIALOG
 	            	try {
-	            		new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  handleMessage() called: HIDE_NO_INTERNET_ALERT_DIALOG").toString();
 	            		GenericFeedbackListActivity.dialogState = 0;
 	            		GenericFeedbackListActivity.activeInstance.dismissDialog(1);
 	            	} catch (Exception ex) {
@@ -215,7 +208,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 	            	break;
 	            case 6: // HIDE_OTHER_ERROR_ALERT_DIALOG
 	            	try {
-	            		new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  handleMessage() called: HIDE_OTHER_ERROR_ALERT_DIALOG").toString();
 	            		GenericFeedbackListActivity.dialogState = 0;
 	            		GenericFeedbackListActivity.activeInstance.dismissDialog(4);
 	            	} catch (Exception ex) {
@@ -233,7 +225,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 	            	break;
 	            case 9: // HIDE_CONNECTION_TIMEOUT_ALERT_DIALOG
 	            	try {
-	            		new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  handleMessage() called: HIDE_CONNECTION_TIMEOUT_ALERT_DIALOG").toString();
 	            		GenericFeedbackListActivity.dialogState = 0;
 	            		GenericFeedbackListActivity.activeInstance.dismissDialog(7);
 	            	} catch (Exception ex) {
@@ -312,7 +303,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  onCreate() called.").toString();
 		
 		this.pageCategory = this.getIntent().getStringExtra("feedbackCategory");
 		// Ensure that the user's keyboard doesn't pop up when entering this activity
@@ -348,7 +338,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 				this.removeFilter = false;
 			}
 		}
-		new StringBuilder("appId = ").append(appId).toString();
 		
 		if (Crittercism.a() == null) {
 			Log.i("Crittercism", "Re-initializing Crittercism...");
@@ -393,7 +382,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 	 * Builds the title bar and attaches the remainder of the layout below it.
 	 */
 	private RelativeLayout generateLayout() {
-		new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  generateLayout() called.").toString();
 		RelativeLayout wrapperLayout = new RelativeLayout(this);
 		wrapperLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
@@ -437,7 +425,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 	 * Builds the area below the title bar: the content view, the feedback list and the progress bar.
 	 */
 	private RelativeLayout generateRemainderOfLayout() {
-		new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  generateRemainderOfLayout() called.").toString();
 		RelativeLayout bodyLayout = new RelativeLayout(this);
 		// Background colour depends on the feedback category
 		if (this.pageCategory.equals("bug")) {
@@ -494,11 +481,9 @@ public abstract class GenericFeedbackListActivity extends Activity {
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  onActivityResult() called.").toString();
 		
 		// With no data nothing changes, and loadingFeedback keeps its value.
 		if (data == null) {
-			new StringBuilder("onActivityResult: data is NULL!!! resultCode = ").append(resultCode).toString();
 			return;
 		}
 		
@@ -534,7 +519,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 			if (this.feedbackTask != null) {
 				try {
 					this.feedbackTask.cancel(true);
-					new StringBuilder("this.feedbackTask is cancelled? ").append((this.feedbackTask.isCancelled()) ? "true":"false").toString();
 					if (this.feedbackTask.isCancelled()) {
 						this.feedbackTask = null;
 					}
@@ -562,9 +546,7 @@ public abstract class GenericFeedbackListActivity extends Activity {
 					return;
 				}
 				JSONObject feedbackFromServer = updatedFeedback.getJSONObject("feedback");
-				new StringBuilder("feedback = ").append(feedbackFromServer.toString()).toString();
 				l feedbackItemFromServer = l.a(feedbackFromServer);
-				new StringBuilder("feedbackItemFromServer issue_subcategory: ").append(feedbackItemFromServer.k()).toString();
 				if (!this.loadingFeedback) {
 					feedbackItems.add(feedbackItemFromServer);
 					feedbacksByDate = mergeSortByDate(feedbackItems);
@@ -572,9 +554,7 @@ public abstract class GenericFeedbackListActivity extends Activity {
 					refreshListView(removeFilter);
 				}
 			} catch (JSONException e) {
-				new StringBuilder("JSONException in GenericFeedbackListActivity: ").append(e.getClass().getName()).toString();
 			} catch (Exception e) {
-				new StringBuilder("Exception in GenericFeedbackListActivity: ").append(e.getClass().getName()).toString();
 			}
 		} else if (previousActivityClassName.equals("NewFeedbackItemDetailsActivity")) {
 			try {
@@ -584,7 +564,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 						// Response may contain an update to the current feedback item
 						JSONObject oldFeedback = currentItem.b();
 						JSONObject newFeedback = updatedFeedback.getJSONObject("feedback");
-						new StringBuilder("UPDATED FEEDBACK = ").append(newFeedback.toString()).toString();
 						int oldVotesUp = 0;
 						int newVotesUp = 0;
 						if (oldFeedback.has("voted_up")) {
@@ -662,7 +641,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 	
 	protected void onResume() {
 		super.onResume();
-		new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  onResume() called.").toString();
 		// Saved changes are restored once per load. After an internet failure they are not
 		// reloaded here.
 		if (this.loadingFeedback) {
@@ -675,7 +653,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 	}
 	
 	protected void onPause() {
-		new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  onPause() called.").toString();
 		if (this.progressBar != null) {
 			this.progressBar.setVisibility(View.GONE);
 		}
@@ -693,7 +670,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 	}
 	
 	public void onSaveInstanceState(Bundle outState) {
-		new StringBuilder("HASH = ").append(GenericFeedbackListActivity.this.hashCode()+":  onSaveInstanceState() called.").toString();
 		String appId = new String();
 		if (Crittercism.a() != null) {
 			try {
@@ -729,16 +705,13 @@ public abstract class GenericFeedbackListActivity extends Activity {
 		JSONArray userChangesJsonArray = new JSONArray();
 		try {
 			String userChangesJsonArrayString = settings.getString("com.crittercism.prefs.userChangesJsonArray_" + this.pageCategory, userChangesJsonArray.toString());
-			new StringBuilder("userChangesJsonArrayString = ").append(userChangesJsonArrayString).toString();
 			userChangesJsonArray = new JSONArray(userChangesJsonArrayString);
 			for (int i = 0; i < userChangesJsonArray.length(); i ++) {
 				userChanges.add(userChangesJsonArray.getJSONObject(i));
 			}
 			this.setConstraint(settings.getString("com.crittercism.prefs.currentConstraint_" + this.pageCategory, ""));
 		} catch (JSONException e) {
-			new StringBuilder("FAILED to retrieve com.crittercism.prefs.userChangesJsonArray_").append(this.pageCategory).append(" from SharedPreferences").toString();
 		} catch (Exception e) {
-			new StringBuilder("FAILED to retrieve com.crittercism.prefs.userChangesJsonArray_").append(this.pageCategory).append(" from SharedPreferences").toString();
 		}
 	}
 	
@@ -752,7 +725,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 			for (int i = 0; i < this.userChanges.size(); i ++) {
 				userChangesJsonArray.put(this.userChanges.get(i));
 			}
-			new StringBuilder("userChangesJsonArray = ").append(userChangesJsonArray.toString()).toString();
 			editor.putString("com.crittercism.prefs.userChangesJsonArray_" + this.pageCategory, userChangesJsonArray.toString());
 			editor.putString("com.crittercism.prefs.currentConstraint_" + this.pageCategory, this.getConstraint());
 			// A failed commit is turned into an exception so that it lands in the same catch as
@@ -761,7 +733,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 				throw new Exception();
 			}
 		} catch (Exception ex) {
-			new StringBuilder("Exception in writing com.crittercism.prefs.userChangesJsonArray_").append(this.pageCategory).append(" to SharedPreferences").toString();
 		}
 	}
 	
@@ -863,25 +834,9 @@ public abstract class GenericFeedbackListActivity extends Activity {
 	public final int findFeedbackIndex(String feedbackId) {
 		// use binary string search to find the appropriate feedback item
 		String feedbackId2 = new String();
-		new StringBuilder("Searching for feedback id ").append(feedbackId).toString();
-		Enumeration userChanges2 = this.userChanges.elements();
-		while (userChanges2.hasMoreElements()) {
-			JSONObject change = (JSONObject)userChanges2.nextElement();
-			try {
-				new StringBuilder("Feedback ID: ").append(change.getString("feedbackId")).toString();
-				new StringBuilder("Feedback title: ").append(change.getString("feedbackTitle")).toString();
-				new StringBuilder("Voted Up: ").append(change.getInt("votedUp")).toString();
-				new StringBuilder("Toggle Switch: ").append(change.getBoolean("toggleSwitchHasChanged")).toString();
-				new StringBuilder("Item Flagged: ").append(change.getInt("itemFlagged")).toString();
-				new StringBuilder("User Pressed Flag: ").append(change.getBoolean("userPressedFlag")).toString();
-			} catch (Exception ex) {
-			}
-		}
 		int leftBound = 0;
 		int rightBound = this.userChanges.size() - 1;
 		while (leftBound < rightBound) {
-			new StringBuilder("leftBound: ").append(Integer.toString(leftBound)).toString();
-			new StringBuilder("rightBound: ").append(Integer.toString(rightBound)).toString();
 			if (rightBound - leftBound > 1) {
 				int middle = (leftBound + rightBound) / 2;
 				feedbackId2 = new String();
@@ -891,7 +846,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 					return -1;
 				}
 				if (feedbackId2.equals(feedbackId)) {
-					new StringBuilder("returning ").append(Integer.toString(middle)).toString();
 					return middle;
 				} else if (feedbackId2.compareTo(feedbackId) > 0) {
 					// feedbackId2 comes after feedbackId in alphabetical order,
@@ -909,20 +863,16 @@ public abstract class GenericFeedbackListActivity extends Activity {
 					return -1;
 				}
 				if (feedbackId2.equals(feedbackId)) {
-					new StringBuilder("returning ").append(Integer.toString(rightBound)).toString();
 					return rightBound;
 				} else if (feedbackId2.compareTo(feedbackId) < 0) {
 					// feedbackId belongs after feedbackId2
-					new StringBuilder("returning ").append(Integer.toString(rightBound)).toString();
 					return rightBound;
 				} else {
-					new StringBuilder("returning ").append(Integer.toString(leftBound)).toString();
 					return leftBound;
 				}
 			}
 		}
 		
-		new StringBuilder("returning ").append(Integer.toString(leftBound)).toString();
 		return leftBound;
 	}
 	
@@ -953,20 +903,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 			} else {
 				this.userChanges.add(data);
 			}
-			
-			// DEBUG statements
-			try {
-				for (int j = 0; j < this.userChanges.size(); j ++) {
-					new StringBuilder("---- this.userChangesVector[").append(Integer.toString(j)).append("] ----").toString();
-					JSONObject obj = (JSONObject)(this.userChanges.get(j));
-					new StringBuilder("feedbackId:\t").append(obj.getString("feedbackId")).toString();
-					new StringBuilder("feedbackTitle:\t").append(obj.getString("feedbackTitle")).toString();
-					new StringBuilder("toggleSwitchHasChanged:\t").append(obj.getString("toggleSwitchHasChanged")).toString();
-					new StringBuilder("votedUp:\t").append(obj.getString("votedUp")).toString();
-					new StringBuilder("userPressedFlag:\t").append(obj.getString("userPressedFlag")).toString();
-					new StringBuilder("itemFlagged:\t").append(obj.getString("itemFlagged")).toString();
-				}
-			} catch (Exception ex) { }
 		} catch (JSONException e) {
 		}
 	}
@@ -983,13 +919,10 @@ public abstract class GenericFeedbackListActivity extends Activity {
 	}
 	
 	public final void setConstraint(String constraint_str) {
-		new StringBuilder("BEFORE: this.constraint = \t").append(this.constraint).toString();
 		this.constraint = constraint_str;
-		new StringBuilder("AFTER: this.constraint = \t").append(this.constraint).toString();
 	}
 	
 	public final String getConstraint() {
-		new StringBuilder("RIGHT NOW this.constraint = \t").append(this.constraint).toString();
 		return this.constraint;
 	}
 	
