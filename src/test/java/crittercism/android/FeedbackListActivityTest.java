@@ -158,7 +158,6 @@ public class FeedbackListActivityTest {
 		return ids;
 	}
 
-	// J1
 	@Test
 	public void opensEachCategoryAndListsItsReadableItemsByVotes() throws Exception {
 		gated = true;
@@ -186,7 +185,6 @@ public class FeedbackListActivityTest {
 		assertTrue(rows(idea).isEmpty());
 	}
 
-	// J2
 	@Test
 	public void orderControlSwitchesBetweenNewestAndMostVotes() throws Exception {
 		FeedbackListActivity activity = loaded("bug");
@@ -197,7 +195,6 @@ public class FeedbackListActivityTest {
 		assertEquals(BY_VOTES, titles(activity));
 	}
 
-	// J3
 	@Test
 	public void filterKeepsMatchingTitlesPerCategoryAcrossPauseAndResume() throws Exception {
 		ActivityController<FeedbackListActivity> controller = start("bug", null);
@@ -224,7 +221,6 @@ public class FeedbackListActivityTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 	}
 
-	// J4
 	@Test
 	public void failedLoadsShowTheirDialogAndOkClosesTheScreen() throws Exception {
 		listReply = "{'success':0}";
@@ -239,7 +235,6 @@ public class FeedbackListActivityTest {
 		assertFailedLoadShows("Request for feedback failed.");
 	}
 
-	// J5
 	@Test
 	public void startBeforeInitReinitialisesFromSavedAppIdOrCloses() throws Exception {
 		uninitialiseSdk();
@@ -257,7 +252,6 @@ public class FeedbackListActivityTest {
 		assertEquals(BY_VOTES, titles(reinitialised));
 	}
 
-	// J6
 	@Test
 	public void recreatedScreenGetsBackItsState() throws Exception {
 		ActivityController<FeedbackListActivity> controller = start("question", null);
@@ -293,7 +287,7 @@ public class FeedbackListActivityTest {
 		assertEquals(BY_VOTES, titles(left.get()));
 	}
 
-	// J7, and where updateUserChange inserts: before, between, after and over an equal id
+	// Where updateUserChange inserts: before, between, after and over an equal id
 	@Test
 	public void userChangesStaySortedOnePerIdAndPersistPerCategory() throws Exception {
 		ActivityController<FeedbackListActivity> controller = start("bug", null);
@@ -313,7 +307,6 @@ public class FeedbackListActivityTest {
 		assertTrue(loaded("idea").userChanges.isEmpty());
 	}
 
-	// J8
 	@Test
 	public void createdItemJoinsBothOrdersAndEmptyResultOnlyResetsRemoveFilter() throws Exception {
 		FeedbackListActivity activity = loaded("bug");
@@ -329,7 +322,6 @@ public class FeedbackListActivityTest {
 		assertEquals(Arrays.asList("New one", "Slow save", "Crash on save", "Login fails"), titles(activity));
 	}
 
-	// J9
 	@Test
 	public void detailsResultUpdatesTheCurrentItemAndIsRecorded() throws Exception {
 		FeedbackListActivity activity = loaded("bug");
@@ -348,7 +340,6 @@ public class FeedbackListActivityTest {
 		assertEquals(Arrays.asList("c1", "s1"), changeIds(activity.userChanges));
 	}
 
-	// J10
 	@Test
 	public void lostConnectionInDetailsClosesCancelsAndRecords() throws Exception {
 		gated = true;
@@ -360,7 +351,6 @@ public class FeedbackListActivityTest {
 		assertEquals(Arrays.asList("x1"), changeIds(activity.userChanges));
 	}
 
-	// J11
 	@Test
 	public void exceptionReporterSendsTheErrorWithTheAppId() throws Exception {
 		FeedbackListActivity activity = loaded("bug");
