@@ -89,7 +89,7 @@ public class FeedbackListActivity extends GenericFeedbackListActivity {
 				rows.add(feedback.d() + "  (" + feedback.g() + " votes, " + feedback.j() + ")");
 			}
 		}
-		ListView listView = (ListView) this.findViewById(41);
+		ListView listView = this.findViewById(41);
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
 		listView.setVisibility(View.VISIBLE);
 		this.findViewById(48).setVisibility(View.GONE);

@@ -148,7 +148,7 @@ public abstract class GenericFeedbackListActivity extends Activity {
 			Vector feedbackItems = (Vector)result;
 			// The timeout dialog is shown only when there was no exception and no success reply.
 			// When an exception occurred, onFeedbackLoaded gets it together with an empty vector.
-			if ((this.exception == null) & !this.hasResponse) {
+			if ((this.exception == null) && !this.hasResponse) {
 				// If a response failed and no exception occurred, display alert to user 
 				handler.sendEmptyMessage(8);
 			} else {
@@ -449,7 +449,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 		listLayout.addView(this.createContentView());
 		
 		ListView listView = new ListView(this);
-		listView.setId(android.R.id.list);
 		listView.setTextFilterEnabled(true);
 		RelativeLayout.LayoutParams listViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		// Positions the list under the sibling with id 1 in listLayout. Without such a sibling the
@@ -463,7 +462,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 		listView.setVerticalFadingEdgeEnabled(false);
 		// The list starts hidden and is shown elsewhere once it is filled.
 		listView.setVisibility(View.INVISIBLE);
-		// This id replaces android.R.id.list, so the list's final id is 41.
 		listView.setId(41);
 		listLayout.addView(listView);
 		
@@ -496,7 +494,7 @@ public abstract class GenericFeedbackListActivity extends Activity {
 		try {
 			previousActivityClassName = data.getStringExtra("activity");
 			userPressedInternetRetry = data.getBooleanExtra("internetFail", false);
-			updatedFeedback = (JSONObject)new JSONObject(data.getStringExtra("userChanges"));
+			updatedFeedback = new JSONObject(data.getStringExtra("userChanges"));
 		} catch (JSONException ex) {
 			previousActivityClassName = new String();
 			userPressedInternetRetry = false;
@@ -698,7 +696,7 @@ public abstract class GenericFeedbackListActivity extends Activity {
 	private void loadUserChanges() {
 		// Reads the same per-category keys that saveUserChanges writes. The default is an empty
 		// JSON array, so a first run loads nothing.
-		SharedPreferences settings = this.getApplicationContext().getSharedPreferences("com.crittercism.prefs", 0);
+		SharedPreferences settings = this.getApplicationContext().getSharedPreferences("com.crittercism.prefs", MODE_PRIVATE);
 		// Cleared before parsing, so a corrupt stored string leaves the vector empty or partly
 		// filled. The constraint is then not restored.
 		this.userChanges.clear();
@@ -716,7 +714,7 @@ public abstract class GenericFeedbackListActivity extends Activity {
 	}
 	
 	private void saveUserChanges() {
-		SharedPreferences settings = this.getApplicationContext().getSharedPreferences("com.crittercism.prefs", 0);
+		SharedPreferences settings = this.getApplicationContext().getSharedPreferences("com.crittercism.prefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		try {
 			editor.remove("com.crittercism.prefs.userChangesJsonArray_" + this.pageCategory);
@@ -839,7 +837,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 		while (leftBound < rightBound) {
 			if (rightBound - leftBound > 1) {
 				int middle = (leftBound + rightBound) / 2;
-				feedbackId2 = new String();
 				try {
 					feedbackId2 = ((JSONObject)this.userChanges.get(middle)).getString("feedbackId");
 				} catch (Exception ex) {
@@ -856,7 +853,6 @@ public abstract class GenericFeedbackListActivity extends Activity {
 					leftBound = middle;
 				}
 			} else {
-				feedbackId2 = new String();
 				try {
 					feedbackId2 = ((JSONObject)this.userChanges.get(rightBound)).getString("feedbackId");
 				} catch (Exception ex) {
