@@ -745,9 +745,9 @@ public abstract class GenericFeedbackListActivity extends Activity {
 		if (v.size() == 1) {
 			return v;
 		} else {
-			int size2 = v.size();
-			Vector left = new Vector(v.subList(0, size2/2));
-			Vector right = new Vector(v.subList(size2/2, size2));
+			int size = v.size();
+			Vector left = new Vector(v.subList(0, size/2));
+			Vector right = new Vector(v.subList(size/2, size));
 			return mergeByDate(mergeSortByDate(left), mergeSortByDate(right));
 		}
 	}
@@ -787,9 +787,9 @@ public abstract class GenericFeedbackListActivity extends Activity {
 		if (v.size() == 1) {
 			return v;
 		} else {
-			int size2 = v.size();
-			Vector left = new Vector(v.subList(0, size2/2));
-			Vector right = new Vector(v.subList(size2/2, size2));
+			int size = v.size();
+			Vector left = new Vector(v.subList(0, size/2));
+			Vector right = new Vector(v.subList(size/2, size));
 			return mergeByVotes(mergeSortByVotes(left), mergeSortByVotes(right));
 		}
 	}
@@ -831,21 +831,21 @@ public abstract class GenericFeedbackListActivity extends Activity {
 	 */
 	public final int findFeedbackIndex(String feedbackId) {
 		// use binary string search to find the appropriate feedback item
-		String feedbackId2 = new String();
+		String probedId = new String();
 		int leftBound = 0;
 		int rightBound = this.userChanges.size() - 1;
 		while (leftBound < rightBound) {
 			if (rightBound - leftBound > 1) {
 				int middle = (leftBound + rightBound) / 2;
 				try {
-					feedbackId2 = ((JSONObject)this.userChanges.get(middle)).getString("feedbackId");
+					probedId = ((JSONObject)this.userChanges.get(middle)).getString("feedbackId");
 				} catch (Exception ex) {
 					return -1;
 				}
-				if (feedbackId2.equals(feedbackId)) {
+				if (probedId.equals(feedbackId)) {
 					return middle;
-				} else if (feedbackId2.compareTo(feedbackId) > 0) {
-					// feedbackId2 comes after feedbackId in alphabetical order,
+				} else if (probedId.compareTo(feedbackId) > 0) {
+					// probedId comes after feedbackId in alphabetical order,
 					// therefore we search the left half.
 					rightBound = middle;
 				} else {
@@ -854,14 +854,14 @@ public abstract class GenericFeedbackListActivity extends Activity {
 				}
 			} else {
 				try {
-					feedbackId2 = ((JSONObject)this.userChanges.get(rightBound)).getString("feedbackId");
+					probedId = ((JSONObject)this.userChanges.get(rightBound)).getString("feedbackId");
 				} catch (Exception ex) {
 					return -1;
 				}
-				if (feedbackId2.equals(feedbackId)) {
+				if (probedId.equals(feedbackId)) {
 					return rightBound;
-				} else if (feedbackId2.compareTo(feedbackId) < 0) {
-					// feedbackId belongs after feedbackId2
+				} else if (probedId.compareTo(feedbackId) < 0) {
+					// feedbackId belongs after probedId
 					return rightBound;
 				} else {
 					return leftBound;
